@@ -122,7 +122,7 @@ public class AdManager {
 		hMap.put("bidid", Uri.encode(bidid));
 		hMap.put("verify", Uri.encode(MD5(verify_str.toString())));
 		
-		url = String.format("http://%s/%s", MNG_HOSTNAME, MNG_AD_PATH);
+		url = String.format("http://%s/%s", System.getProperty("appsponsorsdk.host", MNG_HOSTNAME), MNG_AD_PATH);
 		
 		BasicNameValuePair tz = queryStringComponentTimeZone();
 		hMap.put(tz.getName(), tz.getValue());

@@ -16,6 +16,7 @@ import java.util.TimerTask;
 public class BubblepuzzleActivity extends Activity {
     WebView mWebView;
     PopupAd popupAd;
+    Timer t;
     int count = 0;
     int tordeTecLoaded = 0;
     final Handler myHandler = new Handler();// used in UpdateGUI()
@@ -62,9 +63,8 @@ public class BubblepuzzleActivity extends Activity {
             }
         };
          // Start the task after one second and run it every second
-        Timer t = new Timer();
-        // Each showAd() call starts a new Timer that is never cancelled, so every back press adds
-        // another one-second ticker incrementing count.
+        if (t != null) t.cancel();
+        t = new Timer();
         t.schedule( task, 1000, 1000 );
 		
 		// The listener is attached after load(); presentation happens only from
