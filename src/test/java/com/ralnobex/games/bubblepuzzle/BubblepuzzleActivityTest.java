@@ -57,6 +57,7 @@ public class BubblepuzzleActivityTest {
         WebView web = (WebView) game.findViewById(R.id.webview);
         assertEquals("file:///android_asset/bubble_puzzle_na.swf", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertTrue(web.getSettings().getPluginsEnabled());
         assertEquals(Color.BLACK, shadowOf(web).getBackgroundColor());
         assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         byte[] swf = game.getAssets().open("bubble_puzzle_na.swf").readAllBytes();

@@ -27,7 +27,8 @@ public class Start {
         WebView web = game.mWebView;
         System.out.println("== " + game.getTitle() + " ==");
         System.out.println("Game screen: WebView loading " + Shadows.shadowOf(web).getLastLoadedUrl());
-        System.out.printf("  JavaScript %s, background #%08X, full screen %s%n", web.getSettings().getJavaScriptEnabled(),
+        System.out.printf("  JavaScript %s, plugins %s, background #%08X, full screen %s%n",
+                web.getSettings().getJavaScriptEnabled(), web.getSettings().getPluginsEnabled(),
                 Shadows.shadowOf(web).getBackgroundColor(),
                 (game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         Dialog ad = ShadowDialog.getLatestDialog();
