@@ -121,6 +121,12 @@ public class BubblepuzzleActivity extends Activity {
 		super.onPause();
 
 	}
+
+    @Override
+	protected void onDestroy() {
+		if (t != null) t.cancel();
+		super.onDestroy();
+	}
     
     @Override
   	public boolean onCreateOptionsMenu(Menu menu)  

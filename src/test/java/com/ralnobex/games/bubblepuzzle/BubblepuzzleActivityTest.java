@@ -18,6 +18,8 @@ import com.tordetec.appsponsorsdk.PopupAd;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,6 +99,27 @@ public class BubblepuzzleActivityTest {
         assertFalse(game.isFinishing());
         assertEquals("2", StandInAdServer.lastBid.getString("sd"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() { public void run() {} }, 60000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
+    @Test
+    public void countTimerIsStoppedWhenReplacedByBackAndAtDestroy() {
+        ActivityController<BubblepuzzleActivity> controller = Robolectric.buildActivity(BubblepuzzleActivity.class).setup();
+        BubblepuzzleActivity game = controller.get();
+        Timer first = game.t;
+        game.onBackPressed();
+        assertTrue(cancelled(first));
+        assertFalse(cancelled(game.t));
+        controller.pause().stop().destroy();
+        assertTrue(cancelled(game.t));
     }
 
     @Test
