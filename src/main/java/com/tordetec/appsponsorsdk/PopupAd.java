@@ -85,7 +85,7 @@ public class PopupAd {
 		shown = true;
 		final Dialog dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		dialog.setContentView(R.layout.activity_ad);
-		WebView webView = (WebView) dialog.findViewById(R.id.manage_webview);
+		WebView webView = dialog.findViewById(R.id.manage_webview);
 		webView.loadDataWithBaseURL(null, adHtml, "text/html", "UTF-8", null);
 		dialog.findViewById(R.id.manage_close_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -16,7 +16,7 @@ import java.util.TimerTask;
 public class BubblepuzzleActivity extends Activity {
     WebView mWebView;
     PopupAd popupAd;
-    Timer t;
+    Timer timer;
     int count = 0;
     int tordeTecLoaded = 0;
     final Handler myHandler = new Handler();// used in UpdateGUI()
@@ -32,7 +32,7 @@ public class BubblepuzzleActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setPluginsEnabled(true);
         mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -63,9 +63,9 @@ public class BubblepuzzleActivity extends Activity {
             }
         };
          // Start the task after one second and run it every second
-        if (t != null) t.cancel();
-        t = new Timer();
-        t.schedule( task, 1000, 1000 );
+        if (timer != null) timer.cancel();
+        timer = new Timer();
+        timer.schedule( task, 1000, 1000 );
 		
 		// The listener is attached after load(); presentation happens only from
 		// didCacheInterstitial and only when isReady() reports an ad.
@@ -88,7 +88,7 @@ public class BubblepuzzleActivity extends Activity {
 			}
 
 			@Override
-			public void popoverDidFailToLoadWithError(Exception arg0) {
+			public void popoverDidFailToLoadWithError(Exception e) {
 				
 			}
 
@@ -99,7 +99,7 @@ public class BubblepuzzleActivity extends Activity {
 				tordeTecLoaded = 1;
 			}
 			@Override
-			public void willDisappear(PopupAd.PopupAdListener.DisappearReason arg0) {
+			public void willDisappear(PopupAd.PopupAdListener.DisappearReason reason) {
 				
 			}
 			
@@ -124,7 +124,7 @@ public class BubblepuzzleActivity extends Activity {
 
     @Override
 	protected void onDestroy() {
-		if (t != null) t.cancel();
+		if (timer != null) timer.cancel();
 		super.onDestroy();
 	}
     

@@ -57,7 +57,7 @@ public class BubblepuzzleActivityTest {
     @Test
     public void gameScreenLoadsTheGameFullScreen() throws Exception {
         BubblepuzzleActivity game = Robolectric.setupActivity(BubblepuzzleActivity.class);
-        WebView web = (WebView) game.findViewById(R.id.webview);
+        WebView web = game.findViewById(R.id.webview);
         assertEquals("file:///android_asset/bubble_puzzle_na.swf", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getPluginsEnabled());
@@ -86,7 +86,7 @@ public class BubblepuzzleActivityTest {
         assertEquals("1", StandInAdServer.lastBid.getString("sd"));
         Dialog ad = ShadowDialog.getLatestDialog();
         assertTrue(ad.isShowing());
-        WebView adView = (WebView) ad.findViewById(R.id.manage_webview);
+        WebView adView = ad.findViewById(R.id.manage_webview);
         assertTrue(shadowOf(adView).getLastLoadDataWithBaseURL().data.contains("Ad for zone YOUR_TORDETEC_ZONE_ID"));
     }
 
@@ -114,12 +114,12 @@ public class BubblepuzzleActivityTest {
     public void countTimerIsStoppedWhenReplacedByBackAndAtDestroy() {
         ActivityController<BubblepuzzleActivity> controller = Robolectric.buildActivity(BubblepuzzleActivity.class).setup();
         BubblepuzzleActivity game = controller.get();
-        Timer first = game.t;
+        Timer first = game.timer;
         game.onBackPressed();
         assertTrue(cancelled(first));
-        assertFalse(cancelled(game.t));
+        assertFalse(cancelled(game.timer));
         controller.pause().stop().destroy();
-        assertTrue(cancelled(game.t));
+        assertTrue(cancelled(game.timer));
     }
 
     @Test

@@ -36,7 +36,7 @@ public class Start {
             System.out.println("Ad screen: no ad shown");
             return;
         }
-        WebView adView = (WebView) ad.findViewById(R.id.manage_webview);
+        WebView adView = ad.findViewById(R.id.manage_webview);
         System.out.println("Ad screen (showing: " + ad.isShowing() + ", tordeTecLoaded = " + game.tordeTecLoaded + "):");
         System.out.println("  " + Shadows.shadowOf(adView).getLastLoadDataWithBaseURL().data);
         System.out.println("  button: " + ((android.widget.Button) ad.findViewById(R.id.manage_close_button)).getText());
