@@ -145,7 +145,7 @@ public class AdManager {
 		return request;
 	}
 	
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private LinkedList<BasicNameValuePair> queryStringComponentCurrentSize() {
 
 	    // Use width and heights provided by the root view of the activity
@@ -159,7 +159,7 @@ public class AdManager {
 	    if(width < 1 || height < 1) {
 	        WindowManager wm = ((Activity) context).getWindowManager();
 	 
-	        if(Build.VERSION.SDK_INT >= 13) {
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	            Point size = new Point();
 	            wm.getDefaultDisplay().getSize(size);
 	            width = size.x;
@@ -238,8 +238,8 @@ public class AdManager {
 		this.keywords = keywords;
 	}
 	
-	public void setInterstitialView(boolean interstital) {
-		this.isInterstitial = interstital;
+	public void setInterstitialView(boolean interstitial) {
+		this.isInterstitial = interstitial;
 	}
 	
 	public void setAppendParameters(LinkedList<BasicNameValuePair> pairs) {
@@ -249,9 +249,9 @@ public class AdManager {
 	public int increaseSessionDepthCount(String zid) {
 		int depth = 1;
 		long time = System.currentTimeMillis() / 1000;
-		int maxDepth = 20*60; //in seconds
+		int sessionTimeout = 20*60; //in seconds
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_DATA_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_DATA_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		String timeDepth = prefs.getString(zid, "");
@@ -261,7 +261,7 @@ public class AdManager {
 				int oldTime = Integer.parseInt(parts[0]);
 				int oldDepth = Integer.parseInt(parts[1]);
 				
-				if ((time - oldTime) < maxDepth) {
+				if ((time - oldTime) < sessionTimeout) {
 					depth = oldDepth+1;
 				}
 			}
@@ -279,7 +279,7 @@ public class AdManager {
 	private int getSessionDepthCount(String zid) {
 		int depth = 1;
 				
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_DATA_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_DATA_NAME, Context.MODE_PRIVATE);
 		
 		String timeDepth = prefs.getString(zid, "");
 		if (timeDepth.length() > 0) {
@@ -351,12 +351,12 @@ public class AdManager {
 		
 	}
 	
-	public String MD5(String md5) {
+	public String MD5(String text) {
 		String result = null;
 		
 		try {
 			   MessageDigest md = MessageDigest.getInstance("MD5");
-			   byte[] array = md.digest(md5.getBytes());
+			   byte[] array = md.digest(text.getBytes());
 			   StringBuffer sb = new StringBuffer();
 			   for (int i = 0; i < array.length; ++i) {
 			       sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1,3));
